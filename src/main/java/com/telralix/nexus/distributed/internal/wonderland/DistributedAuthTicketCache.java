@@ -9,6 +9,7 @@ import jakarta.inject.Singleton;
 
 import java.time.Duration;
 
+import org.sonatype.nexus.common.app.ManagedLifecycle;
 import org.sonatype.nexus.common.scheduling.PeriodicJobService;
 import org.sonatype.nexus.common.stateguard.StateGuardLifecycleSupport;
 import org.sonatype.nexus.wonderland.AuthTicketCache;
@@ -29,6 +30,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 @Primary
 @Singleton
 @ConditionalOnProperty(name = "nexus.datastore.clustered.enabled", havingValue = "true")
+@ManagedLifecycle(phase = ManagedLifecycle.Phase.SERVICES)
 public class DistributedAuthTicketCache
     extends StateGuardLifecycleSupport
     implements AuthTicketCache

@@ -1,0 +1,10 @@
+package com.telralix.nexus.licensing.ext;
+
+/**
+ * Where an installed licence came from.
+ */
+public enum LicenseSource
+{
+  USER,
+  CACHE
+}

@@ -1,0 +1,124 @@
+// Stand-in for the host's data store: a HikariCP pool and a MyBatis session factory for the "nexus" store.
+package org.sonatype.nexus.datastore.api;
+
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+import jakarta.inject.Singleton;
+
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import org.apache.ibatis.builder.xml.XMLMapperBuilder;
+import org.apache.ibatis.mapping.Environment;
+import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.SqlSession;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.apache.ibatis.session.SqlSessionFactoryBuilder;
+import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
+import org.sonatype.goodies.common.ComponentSupport;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+
+@Named
+@Singleton
+public class DataSessionSupplier
+    extends ComponentSupport
+    implements DisposableBean
+{
+  public static final String STORE_NAME = "nexus";
+
+  private static final String MAPPER_PATTERN = "classpath*:**/*DAO.xml";
+
+  private static final String CREATE_SCHEMA = ".createSchema";
+
+  // serializes schema creation between nodes that start at the same time
+  private static final long SCHEMA_LOCK = 0x6e657875735f6462L;
+
+  private final HikariDataSource dataSource;
+
+  private final SqlSessionFactory sessionFactory;
+
+  @Inject
+  public DataSessionSupplier(
+      @Value("${nexus.datasource.url:jdbc:postgresql://localhost:5432/nexus}") final String url,
+      @Value("${nexus.datasource.username:nexus}") final String username,
+      @Value("${nexus.datasource.password:nexus}") final String password) throws Exception
+  {
+    HikariConfig config = new HikariConfig();
+    config.setPoolName(STORE_NAME);
+    config.setJdbcUrl(url);
+    config.setUsername(username);
+    config.setPassword(password);
+    dataSource = new HikariDataSource(config);
+    try {
+      Configuration configuration =
+          new Configuration(new Environment(STORE_NAME, new JdbcTransactionFactory(), dataSource));
+      configuration.setMapUnderscoreToCamelCase(true);
+      loadMappers(configuration);
+      sessionFactory = new SqlSessionFactoryBuilder().build(configuration);
+      createSchemas();
+    }
+    catch (Exception | Error e) {
+      dataSource.close();
+      throw e;
+    }
+  }
+
+  /**
+   * Gives a pooled auto-commit connection of the store; the caller closes it.
+   */
+  public Connection openConnection(final String storeName) throws SQLException {
+    return dataSource.getConnection();
+  }
+
+  /**
+   * Gives a MyBatis session of the store; nothing is committed until the caller commits.
+   */
+  public SqlSession openSession() {
+    return sessionFactory.openSession();
+  }
+
+  @Override
+  public void destroy() {
+    dataSource.close();
+  }
+
+  private void loadMappers(final Configuration configuration) throws Exception {
+    Resource[] mappers = new PathMatchingResourcePatternResolver(getClass().getClassLoader())
+        .getResources(MAPPER_PATTERN);
+    Arrays.sort(mappers, Comparator.comparing(Resource::getDescription));
+    for (Resource mapper : mappers) {
+      log.debug("Loading mapper {}", mapper);
+      try (InputStream in = mapper.getInputStream()) {
+        new XMLMapperBuilder(in, configuration, mapper.getURL().toString(), configuration.getSqlFragments())
+            .parse();
+      }
+    }
+  }
+
+  private void createSchemas() throws SQLException {
+    List<String> statements = sessionFactory.getConfiguration().getMappedStatementNames().stream()
+        .filter(name -> name.endsWith(CREATE_SCHEMA) && name.length() > CREATE_SCHEMA.length())
+        .sorted()
+        .toList();
+    try (SqlSession session = sessionFactory.openSession()) {
+      try (Statement lock = session.getConnection().createStatement()) {
+        lock.execute("SELECT pg_advisory_xact_lock(" + SCHEMA_LOCK + ")");
+      }
+      for (String statement : statements) {
+        log.debug("Creating schema {}", statement);
+        session.update(statement);
+      }
+      session.commit(true);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's marker of tasks that may be cancelled.
+package org.sonatype.nexus.scheduling;
+
+public interface Cancelable
+{
+}
