@@ -112,6 +112,8 @@ public class Node
     Map<String, Object> defaults = new HashMap<>();
     defaults.put("nexus.edition", "pro");
     defaults.put("nexus.datastore.clustered.enabled", "true");
+    // The licence sharing of a clustered node needs a cache manager, and only the SQL cache gives one.
+    defaults.put("nexus.datastore.sql.cache.enabled", "true");
     defaults.put("nexus.port", "8081");
     context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("arguments", settings));
     context.getEnvironment().getPropertySources().addLast(new MapPropertySource("defaults", defaults));

@@ -2,12 +2,15 @@
 package org.sonatype.nexus.datastore.api;
 
 import java.io.InputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
@@ -36,7 +39,8 @@ public class DataSessionSupplier
 {
   public static final String STORE_NAME = "nexus";
 
-  private static final String MAPPER_PATTERN = "classpath*:**/*DAO.xml";
+  // rooted in the packages, so a class path entry for the working directory doesn't find source copies
+  private static final String[] MAPPER_PATTERNS = {"classpath*:com/**/*DAO.xml", "classpath*:org/**/*DAO.xml"};
 
   private static final String CREATE_SCHEMA = ".createSchema";
 
@@ -93,8 +97,15 @@ public class DataSessionSupplier
   }
 
   private void loadMappers(final Configuration configuration) throws Exception {
-    Resource[] mappers = new PathMatchingResourcePatternResolver(getClass().getClassLoader())
-        .getResources(MAPPER_PATTERN);
+    PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver(getClass().getClassLoader());
+    Resource[] mappers = Stream.of(MAPPER_PATTERNS).flatMap(pattern -> {
+      try {
+        return Stream.of(resolver.getResources(pattern));
+      }
+      catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }).toArray(Resource[]::new);
     Arrays.sort(mappers, Comparator.comparing(Resource::getDescription));
     for (Resource mapper : mappers) {
       log.debug("Loading mapper {}", mapper);

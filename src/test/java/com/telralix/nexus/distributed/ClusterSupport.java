@@ -1,6 +1,8 @@
 package com.telralix.nexus.distributed;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -8,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -31,6 +35,9 @@ public final class ClusterSupport
 {
   public static final String DB_URL = System.getProperty("nexus.datasource.url", "jdbc:postgresql://localhost:5432/nexus");
 
+  /** The blob store and downloads folders that every node of this test JVM's cluster shares. */
+  private static final Path WORK = createWorkDirectory();
+
   private ClusterSupport() {
   }
 
@@ -49,10 +56,21 @@ public final class ClusterSupport
     }
     settings.put("nexus.datasource.url", DB_URL);
     settings.put("nexus.heartbeat.interval", "1s");
+    settings.put("nexus.blobstore.dir", WORK.resolve("blobs").toString());
+    settings.put("nexus.downloads.dir", WORK.resolve("downloads").toString());
     for (int i = 0; i < pairs.length; i += 2) {
       settings.put(pairs[i], pairs[i + 1]);
     }
     return settings;
+  }
+
+  private static Path createWorkDirectory() {
+    try {
+      return Files.createTempDirectory("cluster");
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public static Node startNode(final Map<String, Object> settings) throws Exception {
