@@ -1,0 +1,93 @@
+package com.telralix.nexus.distributed.internal.wonderland;
+
+import java.lang.reflect.Method;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.common.hash.Hashing;
+import com.telralix.nexus.distributed.ClusterSupport;
+import com.telralix.nexus.distributed.ClusterSupport.ChildNode;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.sonatype.nexus.host.Node;
+
+import static com.telralix.nexus.distributed.ClusterSupport.http;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Download tickets shared by the nodes through the database.
+ */
+class DistributedAuthTicketCacheTest
+{
+  private static final String EXPIRE_AFTER = "wonderland.authTicketCache.expireAfter";
+
+  private static Node node;
+
+  private static ChildNode other;
+
+  private static DistributedAuthTicketCache cache;
+
+  @BeforeAll
+  static void startCluster() throws Exception {
+    ClusterSupport.resetDatabase();
+    node = ClusterSupport.startNode(ClusterSupport.settings(EXPIRE_AFTER, "4s"));
+    other = ClusterSupport.forkNode(ClusterSupport.settings(EXPIRE_AFTER, "4s"));
+    cache = node.context().getBean(DistributedAuthTicketCache.class);
+  }
+
+  @AfterAll
+  static void stopCluster() throws Exception {
+    other.close();
+    node.close();
+  }
+
+  @Test
+  void ticketAddedOnOneNodeIsRedeemedOnceOnTheOther() throws Exception {
+    // started by the node, so its hourly clean-up job is scheduled
+    assertTrue(cache.isStarted());
+    assertEquals(204, onOther("POST", "ticket-1").statusCode());
+    assertEquals(List.of(Hashing.sha256().hashString("ticket-1", UTF_8).toString()), tokens());
+    assertTrue(cache.remove("admin", "ticket-1", "realm"));
+    assertEquals("false", onOther("DELETE", "ticket-1").body());
+  }
+
+  @Test
+  void expiredTicketIsRefusedAndTheHourlyJobDeletesOnlyExpiredOnes() throws Exception {
+    cache.add("admin", "old", "realm");
+    Thread.sleep(4500);
+    cache.add("admin", "new", "realm");
+    assertFalse(cache.remove("admin", "old", "realm"));
+    assertEquals(2, tokens().size());
+
+    Method hourlyJob = DistributedAuthTicketCache.class.getDeclaredMethod("remove");
+    hourlyJob.setAccessible(true);
+    hourlyJob.invoke(cache);
+    assertEquals(1, tokens().size());
+    assertTrue(cache.remove("admin", "new", "realm"));
+  }
+
+  private static HttpResponse<String> onOther(final String method, final String token) throws Exception {
+    return http(method, other.url + "/test/auth-tickets?user=admin&realm=realm&token=" + token, null, null);
+  }
+
+  private static List<String> tokens() throws Exception {
+    List<String> tokens = new ArrayList<>();
+    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
+         Statement statement = connection.createStatement();
+         ResultSet rows = statement.executeQuery("SELECT token FROM distributed_auth_ticket_cache")) {
+      while (rows.next()) {
+        tokens.add(rows.getString(1));
+      }
+    }
+    return tokens;
+  }
+}
