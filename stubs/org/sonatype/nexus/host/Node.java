@@ -121,7 +121,10 @@ public class Node
 
     Ini users = new Ini();
     users.load(USERS);
-    DefaultSecurityManager securityManager = new DefaultSecurityManager(new IniRealm(users));
+    IniRealm realm = new IniRealm(users);
+    // A fixed name (Shiro numbers realms per JVM), so a ticket given on one node is redeemed on another.
+    realm.setName("users");
+    DefaultSecurityManager securityManager = new DefaultSecurityManager(realm);
     SecurityUtils.setSecurityManager(securityManager);
 
     JsonMapper mapper = JsonMapper.builder()

@@ -1,10 +1,12 @@
-// Stand-in for the host's auth ticket service: redeems a ticket of the current user through the primary auth ticket cache.
+// Stand-in for the host's auth ticket service: gives and redeems a ticket of the current user through the primary auth ticket cache.
 package org.sonatype.nexus.common.wonderland;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.inject.Provider;
 import jakarta.inject.Singleton;
+
+import java.util.UUID;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
@@ -23,6 +25,17 @@ public class AuthTicketService
   @Inject
   public AuthTicketService(final Provider<AuthTicketCache> authTicketCache) {
     this.authTicketCache = checkNotNull(authTicketCache);
+  }
+
+  /**
+   * A new ticket for the user of the current subject, in the first realm that user was authenticated by.
+   */
+  public String createTicket() {
+    Subject subject = SecurityUtils.getSubject();
+    String ticket = UUID.randomUUID().toString();
+    authTicketCache.get().add(subject.getPrincipal().toString(), ticket,
+        subject.getPrincipals().getRealmNames().iterator().next());
+    return ticket;
   }
 
   /**
