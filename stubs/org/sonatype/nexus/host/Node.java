@@ -121,9 +121,11 @@ public class Node
 
     Ini users = new Ini();
     users.load(USERS);
-    IniRealm realm = new IniRealm(users);
+    IniRealm realm = new IniRealm();
     // A fixed name (Shiro numbers realms per JVM), so a ticket given on one node is redeemed on another.
     realm.setName("users");
+    realm.setIni(users);
+    realm.init();
     DefaultSecurityManager securityManager = new DefaultSecurityManager(realm);
     SecurityUtils.setSecurityManager(securityManager);
 

@@ -1,7 +1,6 @@
 package com.telralix.nexus.distributed.internal.wonderland;
 
 import java.lang.reflect.Method;
-import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -9,6 +8,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.hash.Hashing;
 import com.telralix.nexus.distributed.ClusterSupport;
 import com.telralix.nexus.distributed.ClusterSupport.ChildNode;
@@ -54,10 +54,11 @@ class DistributedAuthTicketCacheTest
   void ticketAddedOnOneNodeIsRedeemedOnceOnTheOther() throws Exception {
     // started by the node, so its hourly clean-up job is scheduled
     assertTrue(cache.isStarted());
-    assertEquals(204, onOther("POST", "ticket-1").statusCode());
-    assertEquals(List.of(Hashing.sha256().hashString("ticket-1", UTF_8).toString()), tokens());
-    assertTrue(cache.remove("admin", "ticket-1", "realm"));
-    assertEquals("false", onOther("DELETE", "ticket-1").body());
+    String body = http("POST", other.url + "/wonderland/authenticate", "admin", null).body();
+    String ticket = new ObjectMapper().readTree(body).get("ticket").asText();
+    assertEquals(List.of(Hashing.sha256().hashString(ticket, UTF_8).toString()), tokens());
+    assertTrue(cache.remove("admin", ticket, "users"));
+    assertFalse(cache.remove("admin", ticket, "users"));
   }
 
   @Test
@@ -73,10 +74,6 @@ class DistributedAuthTicketCacheTest
     hourlyJob.invoke(cache);
     assertEquals(1, tokens().size());
     assertTrue(cache.remove("admin", "new", "realm"));
-  }
-
-  private static HttpResponse<String> onOther(final String method, final String token) throws Exception {
-    return http(method, other.url + "/test/auth-tickets?user=admin&realm=realm&token=" + token, null, null);
   }
 
   private static List<String> tokens() throws Exception {
