@@ -7,6 +7,13 @@ public interface Cooperation2Factory
 
   interface Builder
   {
+    /**
+     * Off: no cluster-wide cooperation for what this builder builds (the default factory's local one is used).
+     */
+    Builder enabled(boolean enabled);
+
+    Builder performWorkOnFail(boolean performWorkOnFail);
+
     Cooperation2 build(String id);
   }
 }

@@ -36,6 +36,7 @@ public abstract class ScopedCooperation2Support
     protected ScopedCooperation2Builder(final ScopedCooperation2Support owner, final IOCall<RET> workFunction) {
       this.owner = owner;
       this.workFunction = workFunction;
+      this.performWorkOnFail = owner.config.performWorkOnFail();
     }
 
     @Override
@@ -48,6 +49,8 @@ public abstract class ScopedCooperation2Support
     public RET cooperate(final String action) throws IOException {
       cooperationKey = new CooperationKey(owner.scope, action);
       try {
+        // the first attempt does the work unless another caller holds the key (a caller's check function may always
+        // find a value, e.g. one that says "someone else did it")
         return perform(false);
       }
       catch (UncheckedIOException e) {

@@ -32,7 +32,21 @@ public class DefaultCooperation2Factory
   {
     protected boolean enabled = true;
 
+    private boolean performWorkOnFail;
+
     protected DefaultCooperation2Builder(final DefaultCooperation2Factory factory) {
+    }
+
+    @Override
+    public DefaultCooperation2Builder enabled(final boolean enabled) {
+      this.enabled = enabled;
+      return this;
+    }
+
+    @Override
+    public DefaultCooperation2Builder performWorkOnFail(final boolean performWorkOnFail) {
+      this.performWorkOnFail = performWorkOnFail;
+      return this;
     }
 
     @Override
@@ -41,11 +55,14 @@ public class DefaultCooperation2Factory
     }
 
     public Cooperation2 build(final Class<?> id, final String... keys) {
-      return build(stripGuice(id, keys));
+      return new LocalCooperation(stripGuice(id, keys), copy());
     }
 
+    /**
+     * The settings so far, for one cooperation: later changes to this builder don't reach it.
+     */
     protected Config copy() {
-      return new Config();
+      return new Config(performWorkOnFail);
     }
 
     /**
