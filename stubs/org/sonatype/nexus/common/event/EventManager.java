@@ -26,7 +26,7 @@ public class EventManager
 
   private final EventBus syncBus = new EventBus(EventManager::logFailure);
 
-  // The executor runs on the posting thread, so it hands the poster's replicating flag on to the worker.
+  // The executor runs on the thread that dispatches, so it hands that thread's replicating flag on to the worker.
   private final EventBus asyncBus = new AsyncEventBus(command -> {
     boolean replicating = EventHelper.isReplicating();
     executor.execute(() -> {
@@ -41,7 +41,10 @@ public class EventManager
 
   public void post(final Object event) {
     syncBus.post(event);
-    asyncBus.post(event);
+    // The async bus queues events of all threads together: one poster at a time makes each thread dispatch only its own.
+    synchronized (asyncBus) {
+      asyncBus.post(event);
+    }
   }
 
   @Override
