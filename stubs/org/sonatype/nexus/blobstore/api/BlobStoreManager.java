@@ -20,7 +20,7 @@ public class BlobStoreManager
   private final List<BlobStore> blobStores;
 
   @Inject
-  public BlobStoreManager(@Value("${nexus.blobstore.dir:./sonatype-work/blobs/default}") final String blobStoreDir) {
+  public BlobStoreManager(@Value("${nexus.blobstore.dir:./node-data/blobs/default}") final String blobStoreDir) {
     Path root = Paths.get(blobStoreDir).toAbsolutePath().normalize();
     // The store is named after its folder, e.g. "default".
     this.blobStores = List.of(new FileBlobStore(root.getFileName().toString(), root));

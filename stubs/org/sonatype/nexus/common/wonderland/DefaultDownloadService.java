@@ -39,7 +39,7 @@ public class DefaultDownloadService
 
   @Inject
   public DefaultDownloadService(
-      @Value("${nexus.downloads.dir:./sonatype-work/downloads}") final String downloadsDir,
+      @Value("${nexus.downloads.dir:./node-data/downloads}") final String downloadsDir,
       final AuthTicketService authTicketService)
   {
     this.downloadsDir = Paths.get(downloadsDir).toAbsolutePath().normalize();
