@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -42,11 +44,35 @@ public final class ClusterSupport
   }
 
   /** Wipes the shared database, so every test class starts on a fresh cluster. */
-  public static void resetDatabase() throws Exception {
+  public static void resetDatabase() {
+    sql("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+  }
+
+  /** Runs a statement on the shared database, with its parameter values. */
+  public static void sql(final String sql, final Object... values) {
+    query(sql, values);
+  }
+
+  /** The first column of the rows a statement on the shared database gives (none for an update). */
+  public static List<String> query(final String sql, final Object... values) {
+    List<String> column = new ArrayList<>();
     try (Connection connection = DriverManager.getConnection(DB_URL, "nexus", "nexus");
-         Statement statement = connection.createStatement()) {
-      statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+         PreparedStatement statement = connection.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) {
+        statement.setObject(i + 1, values[i]);
+      }
+      if (statement.execute()) {
+        try (ResultSet rows = statement.getResultSet()) {
+          while (rows.next()) {
+            column.add(rows.getString(1));
+          }
+        }
+      }
     }
+    catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+    return column;
   }
 
   public static Map<String, Object> settings(final String... pairs) throws Exception {

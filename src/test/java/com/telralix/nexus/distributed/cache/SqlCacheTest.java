@@ -2,10 +2,6 @@ package com.telralix.nexus.distributed.cache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Optional;
 
 import javax.cache.expiry.Duration;
@@ -15,9 +11,9 @@ import com.telralix.nexus.distributed.ClusterSupport.ChildNode;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.sonatype.nexus.datastore.api.DataSessionSupplier;
 import org.sonatype.nexus.host.Node;
 
+import static com.telralix.nexus.distributed.ClusterSupport.query;
 import static java.util.concurrent.TimeUnit.DAYS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -128,16 +124,6 @@ class SqlCacheTest
   }
 
   private static int rows(final String cacheName) {
-    try (Connection connection = node.context().getBean(DataSessionSupplier.class).openConnection("nexus");
-         PreparedStatement statement = connection.prepareStatement("SELECT count(*) FROM sql_cache WHERE cache_name = ?")) {
-      statement.setString(1, cacheName);
-      try (ResultSet result = statement.executeQuery()) {
-        result.next();
-        return result.getInt(1);
-      }
-    }
-    catch (SQLException e) {
-      throw new IllegalStateException(e);
-    }
+    return Integer.parseInt(query("SELECT count(*) FROM sql_cache WHERE cache_name = ?", cacheName).get(0));
   }
 }

@@ -80,7 +80,7 @@ class DistributedCooperationTest
    */
   @Test
   void theOtherNodeWaitsForTheLockThenJoinsInsteadOfWorking() throws Exception {
-    sql("DELETE FROM upgrade_migration_history"); // an upgrade is due again
+    ClusterSupport.sql("DELETE FROM upgrade_migration_history"); // an upgrade is due again
     CompletableFuture<Boolean> finish = new CompletableFuture<>();
     Cooperation2 cooperation = node.context().getBean(DistributedCooperation2Selector.class).select().configure()
         .build("distributed_upgrade_progress");
@@ -191,12 +191,6 @@ class DistributedCooperationTest
         }, 30);
         lock.commit();
       }
-    }
-  }
-
-  private static void sql(final String sql) throws Exception {
-    try (Connection connection = connection(); Statement statement = connection.createStatement()) {
-      statement.execute(sql);
     }
   }
 

@@ -1,10 +1,5 @@
 package com.telralix.nexus.distributed.internal.event;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +21,7 @@ import org.sonatype.nexus.host.Node;
 
 import static com.telralix.nexus.distributed.ClusterSupport.await;
 import static com.telralix.nexus.distributed.ClusterSupport.http;
+import static com.telralix.nexus.distributed.ClusterSupport.query;
 import static com.telralix.nexus.distributed.ClusterSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -128,7 +124,7 @@ class DistributedEventsTest
 
   @Test
   void unknownAndForeignStoredTypesAreLoggedAndSkipped() throws Exception {
-    execute("INSERT INTO distributed_events (source_node, event_type, event_data) VALUES"
+    ClusterSupport.sql("INSERT INTO distributed_events (source_node, event_type, event_data) VALUES"
             + " ('gone', 'no.such.Event', '{}'), ('gone', 'java.lang.String', '\"x\"'), ('gone', ?, ?)",
         DataStoreConfigurationEvent.class.getName(),
         "{\"configurationName\":\"after-skipped\",\"type\":\"jdbc\",\"source\":\"local\",\"attributes\":{\"url\":\"u\"}}");
@@ -140,7 +136,7 @@ class DistributedEventsTest
   @Test
   void cleanupDeletesEventsOlderThanTheSetAge() throws Exception {
     // the default age is 60 minutes
-    execute("INSERT INTO distributed_events (source_node, event_type, event_data, created) VALUES"
+    ClusterSupport.sql("INSERT INTO distributed_events (source_node, event_type, event_data, created) VALUES"
         + " ('gone', 'old', '{}', now() - INTERVAL '61 minutes'), ('gone', 'young', '{}', now() - INTERVAL '59 minutes')");
     node.context().getBean(DistributedEventCleanupJobManager.class).cleanupOldEvents();
     assertEquals(List.of("young"),
@@ -169,34 +165,5 @@ class DistributedEventsTest
 
   private static long skippedRuns() {
     return other.output.stream().filter(line -> line.contains("Paused, skipping event replication")).count();
-  }
-
-  private static void execute(final String sql, final Object... values) throws Exception {
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
-         PreparedStatement statement = prepare(connection, sql, values)) {
-      statement.execute();
-    }
-  }
-
-  private static List<String> query(final String sql, final Object... values) throws Exception {
-    List<String> rows = new ArrayList<>();
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
-         PreparedStatement statement = prepare(connection, sql, values);
-         ResultSet result = statement.executeQuery()) {
-      while (result.next()) {
-        rows.add(result.getString(1));
-      }
-    }
-    return rows;
-  }
-
-  private static PreparedStatement prepare(final Connection connection, final String sql, final Object... values)
-      throws Exception
-  {
-    PreparedStatement statement = connection.prepareStatement(sql);
-    for (int i = 0; i < values.length; i++) {
-      statement.setObject(i + 1, values[i]);
-    }
-    return statement;
   }
 }

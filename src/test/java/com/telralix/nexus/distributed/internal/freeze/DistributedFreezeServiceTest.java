@@ -1,8 +1,5 @@
 package com.telralix.nexus.distributed.internal.freeze;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -60,13 +57,6 @@ class DistributedFreezeServiceTest
 
   private static Map<String, Object> settings() throws Exception {
     return ClusterSupport.settings("nexus.distributed.events.fetch.interval.seconds", "1");
-  }
-
-  private static void sql(final String statement) throws Exception {
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
-         Statement jdbc = connection.createStatement()) {
-      jdbc.execute(statement);
-    }
   }
 
   private static void awaitPrinted(final ChildNode child, final String text) throws InterruptedException {
@@ -145,13 +135,13 @@ class DistributedFreezeServiceTest
   @Test
   void checkReadableNamesTheNodeWhenTheDatabaseCannotBeRead() throws Exception {
     freezeService.checkReadable("readable");
-    sql("ALTER TABLE freeze_requests RENAME TO freeze_requests_away");
+    ClusterSupport.sql("ALTER TABLE freeze_requests RENAME TO freeze_requests_away");
     try {
       NotReadableException e = assertThrows(NotReadableException.class, () -> freezeService.checkReadable("No read"));
       assertTrue(e.getMessage().contains(node.context().getBean(NodeAccess.class).getId()), e.getMessage());
     }
     finally {
-      sql("ALTER TABLE freeze_requests_away RENAME TO freeze_requests");
+      ClusterSupport.sql("ALTER TABLE freeze_requests_away RENAME TO freeze_requests");
     }
   }
 }

@@ -1,9 +1,5 @@
 package com.telralix.nexus.distributed.internal.license;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import javax.cache.expiry.Duration;
 
@@ -20,9 +16,9 @@ import org.sonatype.nexus.cache.NexusCache;
 import org.sonatype.nexus.common.event.EventHelper;
 import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.common.node.NodeAccess;
-import org.sonatype.nexus.datastore.api.DataSessionSupplier;
 import org.sonatype.nexus.host.Node;
 
+import static com.telralix.nexus.distributed.ClusterSupport.query;
 import static com.telralix.nexus.distributed.internal.license.ClusteredLicenseDistributionService.CACHE_NAME;
 import static com.telralix.nexus.licensing.ext.LicenseSource.CACHE;
 import static com.telralix.nexus.licensing.ext.LicenseSource.USER;
@@ -100,24 +96,12 @@ class ClusteredLicenseDistributionServiceTest
 
   /** The licence entry as stored in the shared database, or null when there is none. */
   private static String cachedLicence() {
-    return query("SELECT convert_from(cache_value, 'UTF8') FROM sql_cache WHERE cache_name = ?", CACHE_NAME);
+    return query("SELECT convert_from(cache_value, 'UTF8') FROM sql_cache WHERE cache_name = ?", CACHE_NAME).stream()
+        .findFirst().orElse(null);
   }
 
   private static int broadcasts() {
     return Integer.parseInt(query("SELECT count(*) FROM distributed_events WHERE event_type = ? AND event_data LIKE '%USER%'",
-        BroadcastLicenseSetEvent.class.getName()));
-  }
-
-  private static String query(final String sql, final String parameter) {
-    try (Connection connection = node.context().getBean(DataSessionSupplier.class).openConnection("nexus");
-         PreparedStatement statement = connection.prepareStatement(sql)) {
-      statement.setString(1, parameter);
-      try (ResultSet result = statement.executeQuery()) {
-        return result.next() ? result.getString(1) : null;
-      }
-    }
-    catch (SQLException e) {
-      throw new IllegalStateException(e);
-    }
+        BroadcastLicenseSetEvent.class.getName()).get(0));
   }
 }

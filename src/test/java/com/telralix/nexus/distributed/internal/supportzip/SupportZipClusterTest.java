@@ -8,8 +8,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
@@ -141,10 +139,7 @@ class SupportZipClusterTest
     String old = zipName("old", 7 * 24 * 60 + 1);
     addBlob(old);
     // make the task due now (whole seconds, as the scheduler writes its fire times)
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus")) {
-      connection.createStatement().executeUpdate(
-          "UPDATE scheduled_task SET next_run = date_trunc('second', now()) - INTERVAL '1 minute'");
-    }
+    ClusterSupport.sql("UPDATE scheduled_task SET next_run = date_trunc('second', now()) - INTERVAL '1 minute'");
     await(() -> scheduler.toExternalTaskState(task).getLastEndState() == TaskState.OK, 30);
     assertFalse(blobNames().contains(PREFIX + "/" + old));
     assertEquals(1, scheduler.listsTasks().size());

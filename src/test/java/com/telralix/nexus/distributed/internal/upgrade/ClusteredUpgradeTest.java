@@ -1,9 +1,6 @@
 package com.telralix.nexus.distributed.internal.upgrade;
 
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.Optional;
@@ -39,7 +36,9 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import static com.telralix.nexus.distributed.ClusterSupport.await;
 import static com.telralix.nexus.distributed.ClusterSupport.forkNode;
 import static com.telralix.nexus.distributed.ClusterSupport.http;
+import static com.telralix.nexus.distributed.ClusterSupport.query;
 import static com.telralix.nexus.distributed.ClusterSupport.settings;
+import static com.telralix.nexus.distributed.ClusterSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -98,8 +97,8 @@ class ClusteredUpgradeTest
     step.release.countDown();
     await(() -> "MIGRATION_SUCCEED".equals(state()), 10);
     assertEquals("Upgrade complete", progress().get("message").asText());
-    assertEquals(1, count("SELECT count(*) FROM upgrade_migration_history WHERE version = '" + step.version
-        + "' AND applied_by = 'admin' AND array_length(string_to_array(node_ids, ','), 1) = 2"));
+    assertEquals("1", query("SELECT count(*) FROM upgrade_migration_history WHERE version = ?"
+        + " AND applied_by = 'admin' AND array_length(string_to_array(node_ids, ','), 1) = 2", step.version).get(0));
     assertEquals("No migrations available.", api("POST", "").body());
     assertEquals(204, api("DELETE", "").statusCode());
     assertEquals("MIGRATION_NOT_REQUIRED", state());
@@ -136,7 +135,7 @@ class ClusteredUpgradeTest
 
   @Test
   void nodeRefusesToStartWhileUpgradeRunsOrSchemaIsAhead() throws Exception {
-    assertEquals(1, count("SELECT count(*) FROM upgrade_migration_history WHERE version = '2.1'"));
+    assertEquals("1", query("SELECT count(*) FROM upgrade_migration_history WHERE version = '2.1'").get(0));
     UpgradeProgressStore progress = bean(UpgradeProgressStore.class);
     assertTrue(progress.setInProgress());
     try {
@@ -306,21 +305,5 @@ class ClusteredUpgradeTest
   private static UpgradeStateContributor builtOn(final LocalDate date) {
     return new UpgradeStateContributor(bean(SecurityHelper.class), bean(DistributedMigrationDatabaseV1ApiResource.class),
         bean(NodeHeartbeatManager.class), new ApplicationVersion(bean(ApplicationVersion.class).getVersion(), date + "T00:00:00"));
-  }
-
-  private static void sql(final String statement) throws Exception {
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
-         Statement sql = connection.createStatement()) {
-      sql.execute(statement);
-    }
-  }
-
-  private static long count(final String query) throws Exception {
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
-         Statement sql = connection.createStatement()) {
-      var rows = sql.executeQuery(query);
-      rows.next();
-      return rows.getLong(1);
-    }
   }
 }

@@ -1,11 +1,6 @@
 package com.telralix.nexus.distributed.internal.wonderland;
 
 import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -18,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.host.Node;
 
 import static com.telralix.nexus.distributed.ClusterSupport.http;
+import static com.telralix.nexus.distributed.ClusterSupport.query;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -76,15 +72,7 @@ class DistributedAuthTicketCacheTest
     assertTrue(cache.remove("admin", "new", "realm"));
   }
 
-  private static List<String> tokens() throws Exception {
-    List<String> tokens = new ArrayList<>();
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
-         Statement statement = connection.createStatement();
-         ResultSet rows = statement.executeQuery("SELECT token FROM distributed_auth_ticket_cache")) {
-      while (rows.next()) {
-        tokens.add(rows.getString(1));
-      }
-    }
-    return tokens;
+  private static List<String> tokens() {
+    return query("SELECT token FROM distributed_auth_ticket_cache");
   }
 }

@@ -1,8 +1,5 @@
 package com.telralix.nexus.distributed.internal.search.sql.index;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import com.telralix.nexus.distributed.ClusterSupport;
 import org.junit.jupiter.api.AfterAll;
@@ -31,10 +28,7 @@ class SqlSearchUpdateServiceTest
     ClusterSupport.resetDatabase();
     node = ClusterSupport.startNode(ClusterSupport.settings());
     service = node.context().getBean(SearchUpdateService.class);
-    try (Connection connection = DriverManager.getConnection(ClusterSupport.DB_URL, "nexus", "nexus");
-         Statement statement = connection.createStatement()) {
-      statement.execute("INSERT INTO search_components VALUES (1, 1, 'raw', 'indexed')");
-    }
+    ClusterSupport.sql("INSERT INTO search_components VALUES (1, 1, 'raw', 'indexed')");
   }
 
   @AfterAll
