@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Optional;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
@@ -36,8 +35,6 @@ public class GlobalKeyValueStore
       + " type VARCHAR(20) NOT NULL,"
       + " value TEXT)";
 
-  private static final String LOCK = "SELECT pg_advisory_xact_lock(7107660101)";
-
   private static final String SELECT = "SELECT type, value FROM global_key_value WHERE key = ?";
 
   private static final String UPSERT = "INSERT INTO global_key_value (key, type, value) VALUES (?, ?, ?)"
@@ -60,7 +57,7 @@ public class GlobalKeyValueStore
         .setVisibility(PropertyAccessor.ALL, Visibility.NONE)
         .setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
         .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
-    createSchema();
+    sessionSupplier.createTable(CREATE_TABLE);
   }
 
   public Optional<NexusKeyValue> getKey(final String key) {
@@ -105,21 +102,6 @@ public class GlobalKeyValueStore
     }
     catch (SQLException e) {
       throw new DataAccessException("Could not remove key " + key, e);
-    }
-  }
-
-  private void createSchema() {
-    try (Connection connection = sessionSupplier.openConnection(STORE);
-         Statement statement = connection.createStatement()) {
-      // nodes that start together make the table one after another
-      connection.setAutoCommit(false);
-      statement.execute(LOCK);
-      statement.execute(CREATE_TABLE);
-      connection.commit();
-      connection.setAutoCommit(true);
-    }
-    catch (SQLException e) {
-      throw new DataAccessException("Could not create the global key-value table", e);
     }
   }
 }

@@ -45,7 +45,7 @@ public class DataSessionSupplier
   private static final String CREATE_SCHEMA = ".createSchema";
 
   // serializes schema creation between nodes that start at the same time
-  private static final long SCHEMA_LOCK = 0x6e657875735f6462L;
+  private static final String LOCK_SCHEMA = "SELECT pg_advisory_xact_lock(" + 0x6e657875735f6462L + ")";
 
   private final HikariDataSource dataSource;
 
@@ -91,6 +91,21 @@ public class DataSessionSupplier
     return sessionFactory.openSession();
   }
 
+  /**
+   * Makes the table of a stand-in that writes by JDBC, under the same lock as the mappers' schemas.
+   */
+  public void createTable(final String createTable) {
+    try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+      connection.setAutoCommit(false);
+      statement.execute(LOCK_SCHEMA);
+      statement.execute(createTable);
+      connection.commit();
+    }
+    catch (SQLException e) {
+      throw new DataAccessException("Could not create the table", e);
+    }
+  }
+
   @Override
   public void destroy() {
     dataSource.close();
@@ -123,7 +138,7 @@ public class DataSessionSupplier
         .toList();
     try (SqlSession session = sessionFactory.openSession()) {
       try (Statement lock = session.getConnection().createStatement()) {
-        lock.execute("SELECT pg_advisory_xact_lock(" + SCHEMA_LOCK + ")");
+        lock.execute(LOCK_SCHEMA);
       }
       for (String statement : statements) {
         log.debug("Creating schema {}", statement);

@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -82,7 +81,7 @@ public class SchedulerSPI
     this.taskFactory = checkNotNull(taskFactory);
     this.taskResultStateStore = checkNotNull(taskResultStateStore);
     this.pollInterval = checkNotNull(pollInterval);
-    createTable(sessionSupplier, CREATE_TABLE);
+    sessionSupplier.createTable(CREATE_TABLE);
   }
 
   @Override
@@ -215,28 +214,6 @@ public class SchedulerSPI
     ZonedDateTime next = CronExpression.parse(cron.getCronExpression())
         .next(ZonedDateTime.ofInstant(from.toInstant(), ZoneId.systemDefault()));
     return next == null ? null : Date.from(next.toInstant());
-  }
-
-  static void createTable(final DataSessionSupplier sessionSupplier, final String createTable) {
-    try {
-      execute(sessionSupplier, createTable);
-    }
-    catch (SQLException e) {
-      // Another node may have been creating the same table at the same moment.
-      try {
-        execute(sessionSupplier, createTable);
-      }
-      catch (SQLException again) {
-        throw new DataAccessException("Could not create table", again);
-      }
-    }
-  }
-
-  private static void execute(final DataSessionSupplier sessionSupplier, final String sql) throws SQLException {
-    try (Connection connection = sessionSupplier.openConnection(STORE_NAME);
-         Statement statement = connection.createStatement()) {
-      statement.execute(sql);
-    }
   }
 
   static OffsetDateTime toOffsetDateTime(final Date date) {

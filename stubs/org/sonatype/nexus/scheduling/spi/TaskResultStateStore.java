@@ -43,7 +43,7 @@ public class TaskResultStateStore
   @Inject
   public TaskResultStateStore(final DataSessionSupplier sessionSupplier) {
     this.sessionSupplier = checkNotNull(sessionSupplier);
-    SchedulerSPI.createTable(sessionSupplier, CREATE_TABLE);
+    sessionSupplier.createTable(CREATE_TABLE);
   }
 
   /**

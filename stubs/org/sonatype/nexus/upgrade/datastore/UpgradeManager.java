@@ -70,7 +70,7 @@ public class UpgradeManager
     this.sessionSupplier = checkNotNull(sessionSupplier);
     this.steps = checkNotNull(steps);
     this.eventManager = checkNotNull(eventManager);
-    createSchema();
+    sessionSupplier.createTable(CREATE_TABLE);
   }
 
   /**
@@ -247,21 +247,6 @@ public class UpgradeManager
       statement.setString(3, user);
       statement.setString(4, nodeIds.isEmpty() ? null : String.join(",", nodeIds));
       statement.executeUpdate();
-    }
-  }
-
-  private void createSchema() {
-    try (Connection connection = sessionSupplier.openConnection(STORE)) {
-      connection.setAutoCommit(false);
-      lock(connection);
-      try (Statement statement = connection.createStatement()) {
-        statement.execute(CREATE_TABLE);
-      }
-      connection.commit();
-      connection.setAutoCommit(true);
-    }
-    catch (SQLException e) {
-      throw new DataAccessException("Could not create the migration history table", e);
     }
   }
 }
