@@ -13,12 +13,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ContextResolver;
+import javax.ws.rs.ext.ExceptionMapper;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -156,7 +159,8 @@ public class Node
     ResourceConfig config = new ResourceConfig()
         .register(JacksonFeature.class)
         .register((ContextResolver<ObjectMapper>) type -> mapper)
-        .register(new PermissionFilter());
+        .register(new PermissionFilter())
+        .register(new MessageMapper());
     context.getBeansOfType(Resource.class).values().forEach(config::registerInstances);
     HttpHandler handler = ContainerFactory.createContainer(JdkHttpHandlerContainer.class, config);
     server = HttpServer.create(new InetSocketAddress(context.getEnvironment().getProperty("nexus.port", Integer.class)), 0);
@@ -256,6 +260,22 @@ public class Node
       else if (permissions != null && !subject.isPermittedAll(permissions.value())) {
         request.abortWith(Response.status(403).build());
       }
+    }
+  }
+
+  /**
+   * A refused request without an entity carries its exception's message as a plain text body.
+   */
+  private static class MessageMapper
+      implements ExceptionMapper<WebApplicationException>
+  {
+    @Override
+    public Response toResponse(final WebApplicationException exception) {
+      Response response = exception.getResponse();
+      if (response.hasEntity()) {
+        return response;
+      }
+      return Response.fromResponse(response).entity(exception.getMessage()).type(MediaType.TEXT_PLAIN).build();
     }
   }
 }

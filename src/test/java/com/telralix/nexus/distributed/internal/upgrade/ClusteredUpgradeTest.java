@@ -128,7 +128,10 @@ class ClusteredUpgradeTest
     HttpResponse<String> blocked = api("POST", "");
     assertEquals(400, blocked.statusCode());
     assertTrue(blocked.body().contains("cannot be recovered"), blocked.body());
-    assertEquals(400, api("DELETE", "").statusCode());
+    HttpResponse<String> refused = api("DELETE", "");
+    assertEquals(400, refused.statusCode());
+    assertEquals("A previous migration failed and cannot be recovered. Please contact support for assistance.",
+        refused.body());
     assertEquals(204, api("DELETE", "?force=true").statusCode());
     assertEquals("MIGRATION_REQUIRED", state());
   }
@@ -168,6 +171,7 @@ class ClusteredUpgradeTest
   @Test
   void modalClosedFlagIsKeptPerUser() throws Exception {
     UpgradeModalStateContributor contributor = bean(UpgradeModalStateContributor.class);
+    assertEquals(400, http("PUT", node.url() + "/internal/ui/upgradeModalOpened", "admin", null).statusCode());
     assertEquals(false, as("admin", contributor::getState).get("zeroDowntimeMarketingModalClosed"));
     assertEquals(204, http("PUT", node.url() + "/internal/ui/upgradeModalOpened", "admin",
         "{\"zeroDowntimeMarketingModalClosed\": true}").statusCode());
