@@ -73,7 +73,8 @@ public class Node
 
   private static final Logger log = LoggerFactory.getLogger(Node.class);
 
-  private static final String USERS = "[users]\nadmin = admin123, admin\nnobody = nobody123\n[roles]\nadmin = nexus:*\n";
+  private static final String USERS = "[users]\nadmin = admin123, admin\nnobody = nobody123\nmetrics = metrics123, metrics\n"
+      + "[roles]\nadmin = nexus:*\nmetrics = nexus:metrics:read\n";
 
   private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 

@@ -60,8 +60,8 @@ public class SupportZipUiInternalResource
   }
 
   /**
-   * All four endpoints, including the POST and DELETE, need authentication and the same
-   * nexus:metrics:read permission.
+   * All four endpoints need authentication. The two reads need nexus:metrics:read; the POST and
+   * DELETE, which make a zip of a node's diagnostics and clear the history, need nexus:*.
    */
   @GET
   @Path(ACTIVE_NODES_PATH)
@@ -84,7 +84,7 @@ public class SupportZipUiInternalResource
   @POST
   @Path(CREATE_SUPPORT_ZIP_PATH)
   @RequiresAuthentication
-  @RequiresPermissions("nexus:metrics:read")
+  @RequiresPermissions("nexus:*")
   public void generateSupportZip(@PathParam("nodeId") final String nodeId,
                                  final SupportZipGeneratorRequest request)
   {
@@ -96,7 +96,7 @@ public class SupportZipUiInternalResource
   @DELETE
   @Path(CLEAR_SUPPORT_ZIP_INFO_HISTORY_PATH)
   @RequiresAuthentication
-  @RequiresPermissions("nexus:metrics:read")
+  @RequiresPermissions("nexus:*")
   public void clearSupportZipInfoHistory(@PathParam("nodeId") final String nodeId)
   {
     // Unlike generateSupportZip, nodeId is passed on without a null check.

@@ -84,6 +84,10 @@ class SupportZipClusterTest
   void zipAskedOnOneNodeIsMadeByTheOtherThenCleared() throws Exception {
     assertTrue(activeNodes().stream().allMatch(info -> "NOT_CREATED".equals(info.getStatus().name())));
     assertEquals(403, http("GET", zipUrl("/activenodes"), "nobody", null).statusCode());
+    // read rights show the zips, but neither make nor clear one
+    assertEquals(200, http("GET", zipUrl("/activenodes"), "metrics", null).statusCode());
+    assertEquals(403, http("POST", zipUrl("/" + otherId), "metrics", "{\"hostname\":\"h\"}").statusCode());
+    assertEquals(403, http("DELETE", zipUrl("/clear/" + otherId), "metrics", null).statusCode());
 
     String blobRef = generate(otherId);
     assertTrue(blobRef.startsWith("nodeID-" + otherId + "-timestamp-") && blobRef.endsWith(".zip"), blobRef);
