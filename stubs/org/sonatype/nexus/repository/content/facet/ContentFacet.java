@@ -12,6 +12,11 @@ public class ContentFacet
     return attributes;
   }
 
+  public ContentFacet withAttribute(final String key, final Object value) {
+    attributes.put(key, value);
+    return this;
+  }
+
   public ContentFacet withoutAttribute(final String key) {
     attributes.remove(key);
     return this;

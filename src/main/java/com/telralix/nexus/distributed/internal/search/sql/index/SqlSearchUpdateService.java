@@ -52,7 +52,7 @@ public class SqlSearchUpdateService
   @Override
   public void doneReindexing(final Repository repository) {
     ContentFacet contentFacet = repository.facet(ContentFacet.class);
-    // With the attribute gone, needsReindex defers to the search store.
-    contentFacet.withoutAttribute("search_index_outdated");
+    // Marked up to date, so needsReindex is false even where the search store holds no entry.
+    contentFacet.withAttribute("search_index_outdated", false);
   }
 }

@@ -37,18 +37,19 @@ class SqlSearchUpdateServiceTest
   }
 
   @Test
-  void doneReindexingHandsTheCheckBackToTheSearchTable() {
-    Repository repository = repository("indexed", "hosted", true);
+  void doneReindexingMarksEvenAnEmptyRepositoryIndexed() {
+    Repository repository = repository("empty", "hosted", true);
     assertTrue(service.needsReindex(repository));
     service.doneReindexing(repository);
     assertFalse(service.needsReindex(repository));
   }
 
   @Test
-  void groupNeverNeedsReindexAndOnlyABooleanFlagOverridesTheEmptySearchTable() {
+  void groupNeverNeedsReindexAndOnlyABooleanFlagOverridesTheSearchTable() {
     assertFalse(service.needsReindex(repository("empty", "group", true)));
     assertFalse(service.needsReindex(repository("empty", "hosted", false)));
     assertTrue(service.needsReindex(repository("empty", "hosted", "false")));
+    assertFalse(service.needsReindex(repository("indexed", "hosted", "true")));
   }
 
   private static Repository repository(final String name, final String type, final Object outdated) {
