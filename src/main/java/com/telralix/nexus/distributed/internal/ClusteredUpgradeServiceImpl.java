@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
@@ -88,6 +89,11 @@ public class ClusteredUpgradeServiceImpl
     this.timeoutInMs = Preconditions.checkNotNull(pollInterval).get().getSeconds() * 2 * SECOND_IN_MILLISECONDS;
     // Single thread, so completion checks from repeated initiate calls run one after another.
     this.executorService = Executors.newSingleThreadExecutor();
+  }
+
+  @PreDestroy
+  public void shutdownExecutor() {
+    executorService.shutdown();
   }
 
   @Override

@@ -8,6 +8,7 @@ import com.telralix.nexus.distributed.event.DistributedUpgradeEvent;
 import com.telralix.nexus.distributed.event.DistributedUpgradeVersionRequestEvent;
 import com.telralix.nexus.distributed.internal.DistributedEventPollInterval;
 
+import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
@@ -95,6 +96,11 @@ public class ClusteredUpgradeServiceImpl
     this.timeoutInMs = checkNotNull(pollInterval).get().getSeconds() * 2 * SECOND_IN_MILLISECONDS;
     // A single thread, so completion checks from separate initiate calls run one after another.
     this.executorService = Executors.newSingleThreadExecutor();
+  }
+
+  @PreDestroy
+  public void shutdownExecutor() {
+    executorService.shutdown();
   }
 
   @Override
@@ -214,7 +220,7 @@ public class ClusteredUpgradeServiceImpl
   }
 
   private static boolean isNonRecoverableError(final ClusterDatabaseUpgradeResult result) {
-    if (result.isError() && !result.isRecoverable()) {
+    if (result.isError() && !Boolean.TRUE.equals(result.isRecoverable())) {
       return true;
     }
     return false;

@@ -246,7 +246,7 @@ public class UpgradeProgressStore
   }
 
   private boolean isRecoverableResult(final Optional<ClusterDatabaseUpgradeResult> result) {
-    return result.map(val -> val.isSuccessful() || val.isRecoverable())
+    return result.map(val -> val.isSuccessful() || Boolean.TRUE.equals(val.isRecoverable()))
         .orElse(false);
   }
 

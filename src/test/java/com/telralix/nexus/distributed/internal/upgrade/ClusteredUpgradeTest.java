@@ -134,6 +134,13 @@ class ClusteredUpgradeTest
         refused.body());
     assertEquals(204, api("DELETE", "?force=true").statusCode());
     assertEquals("MIGRATION_REQUIRED", state());
+
+    // a stored failure that does not say whether it is recoverable counts as unrecoverable
+    ClusterDatabaseUpgradeResult unknown = new ClusterDatabaseUpgradeResult("failed elsewhere", false);
+    unknown.setRecoverable(null);
+    bean(UpgradeProgressStore.class).setResult(unknown);
+    assertEquals(400, api("POST", "").statusCode());
+    assertEquals(400, api("DELETE", "").statusCode());
   }
 
   @Test
