@@ -3,6 +3,7 @@ package com.telralix.nexus.distributed.internal.cooperation;
 import com.telralix.nexus.distributed.cooperation.CooperationLock;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.Optional;
@@ -75,7 +76,8 @@ public class DistributedCooperation2
         Thread.sleep(CHECK_PERIOD_MILLIS);
       }
       catch (final InterruptedException ie) {
-        // ignore
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted while waiting for a cooperation result");
       }
     }
     return Optional.empty();
@@ -164,7 +166,8 @@ public class DistributedCooperation2
             Thread.sleep(CHECK_PERIOD_MILLIS);
           }
           catch (final InterruptedException ie) {
-            // ignore
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for the cooperation lock");
           }
         }
 

@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.telralix.nexus.distributed.cooperation.CooperationLock;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.Optional;
@@ -73,7 +74,8 @@ public class DistributedCooperationImpl
         Thread.sleep(CHECK_PERIOD_MILLIS);
       }
       catch (InterruptedException e) {
-        // ignore for now
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted while waiting for a cooperation result");
       }
     }
 
@@ -171,7 +173,8 @@ public class DistributedCooperationImpl
             Thread.sleep(CHECK_PERIOD_MILLIS);
           }
           catch (InterruptedException e) {
-            // ignore for now
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for the cooperation lock");
           }
         }
 

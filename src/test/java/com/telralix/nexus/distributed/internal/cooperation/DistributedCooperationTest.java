@@ -143,6 +143,31 @@ class DistributedCooperationTest
     assertTrue(registry.canLockCooperationKey(key));
   }
 
+  @Test
+  void anInterruptEndsTheWaitForTheLockAndStaysSet() throws Exception {
+    String key = new CooperationKey("test", "interrupt").getHashedKey();
+    assertTrue(other.lockCooperationKey(key, Duration.ofMinutes(1)).isAcquired());
+    CompletableFuture<Boolean> interrupted = new CompletableFuture<>();
+    Thread waiter = new Thread(() -> {
+      try {
+        configure(true, 5, 60).build("test").on(() -> "work").cooperate("interrupt");
+      }
+      catch (Exception e) {
+        interrupted.complete(Thread.currentThread().isInterrupted());
+      }
+      interrupted.complete(false);
+    });
+    waiter.start();
+    awaitPolling();
+    waiter.interrupt();
+    try {
+      assertTrue(interrupted.get(5, TimeUnit.SECONDS));
+    }
+    finally {
+      other.releaseCooperationKey(key);
+    }
+  }
+
   private static Cooperation2Factory.Builder configure(final boolean clustered, final int retries, final int timeout) {
     return new DistributedCooperationFactoryImpl(registry, clustered, retries, Duration.ofMillis(500),
         Duration.ofSeconds(timeout)).configure();
