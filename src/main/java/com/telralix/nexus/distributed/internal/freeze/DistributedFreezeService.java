@@ -100,8 +100,7 @@ public class DistributedFreezeService
 
   @Override
   public void requestFreeze(final String reason) {
-    // A failed insert is only logged, so updateState may still find nothing frozen and leave this
-    // node writable.
+    // A failed insert is logged and thrown, before any state change or event.
     saveUserFreezeRequest(newRequest(null, reason));
     updateState();
     eventManager.post(new FreezeRequestEvent(reason));
@@ -256,6 +255,7 @@ public class DistributedFreezeService
     }
     catch (Exception e) {
       log.warn("Unable to persist freeze request, other nodes may be writable", e);
+      throw e;
     }
   }
 

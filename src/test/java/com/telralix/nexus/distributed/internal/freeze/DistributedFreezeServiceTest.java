@@ -14,6 +14,7 @@ import org.sonatype.nexus.common.app.FreezeService;
 import org.sonatype.nexus.common.app.FrozenException;
 import org.sonatype.nexus.common.app.NotReadableException;
 import org.sonatype.nexus.common.node.NodeAccess;
+import org.sonatype.nexus.datastore.api.DataAccessException;
 import org.sonatype.nexus.host.Node;
 import org.sonatype.nexus.security.ClientInfo;
 import org.sonatype.nexus.security.ClientInfoProvider;
@@ -133,12 +134,13 @@ class DistributedFreezeServiceTest
   }
 
   @Test
-  void checkReadableNamesTheNodeWhenTheDatabaseCannotBeRead() throws Exception {
+  void checkReadableNamesTheNodeAndAFreezeFailsWhenTheDatabaseCannotBeRead() throws Exception {
     freezeService.checkReadable("readable");
     ClusterSupport.sql("ALTER TABLE freeze_requests RENAME TO freeze_requests_away");
     try {
       NotReadableException e = assertThrows(NotReadableException.class, () -> freezeService.checkReadable("No read"));
       assertTrue(e.getMessage().contains(node.context().getBean(NodeAccess.class).getId()), e.getMessage());
+      assertThrows(DataAccessException.class, () -> freezeService.requestFreeze("backup"));
     }
     finally {
       ClusterSupport.sql("ALTER TABLE freeze_requests_away RENAME TO freeze_requests");
