@@ -16,9 +16,4 @@ public class ContentFacet
     attributes.put(key, value);
     return this;
   }
-
-  public ContentFacet withoutAttribute(final String key) {
-    attributes.remove(key);
-    return this;
-  }
 }
