@@ -113,7 +113,7 @@ public class ClusteredUpgradeServiceImpl
     }
 
     // Exit with status 2 when the stored schema is newer than any migration this build carries.
-    if (isSchemaVersionKnown()) {
+    if (isSchemaVersionAhead()) {
       log.info("The database schema is further ahead than the migrations this instance knows about");
       System.exit(2);
     }
@@ -125,7 +125,7 @@ public class ClusteredUpgradeServiceImpl
    * True only when both versions exist and the current schema is newer than the highest known
    * migration.
    */
-  private boolean isSchemaVersionKnown()
+  private boolean isSchemaVersionAhead()
   {
     return upgradeManager.getCurrentVersion().isPresent()
         && upgradeManager.getMaxMigrationVersion().isPresent()

@@ -79,7 +79,7 @@ public class DistributedMigrationDatabaseV1ApiResource
     // apply only when no result is stored.
     return upgradeService.getClusterDatabaseUpgradeResult()
         .map(ApiClusterDatabaseMigrationResultDTO::from)
-        .orElseGet(this::get);
+        .orElseGet(this::getProgressWithoutResult);
   }
 
   @Override
@@ -95,7 +95,7 @@ public class DistributedMigrationDatabaseV1ApiResource
     }
   }
 
-  private ApiClusterDatabaseMigrationResultDTO get() {
+  private ApiClusterDatabaseMigrationResultDTO getProgressWithoutResult() {
     // In-progress is checked first, so a running migration is reported as started rather than as
     // REQUIRED.
     if (upgradeService.isInProgress()) {

@@ -129,7 +129,7 @@ public class ClusteredUpgradeServiceImpl
 
     // Exits with status 2 when the current schema is newer than the highest migration this node
     // has.
-    if (isSchemaVersionKnown()) {
+    if (isSchemaVersionAhead()) {
       log.info("The database schema is further ahead than the migrations this instance knows about");
       System.exit(2);
     }
@@ -138,7 +138,7 @@ public class ClusteredUpgradeServiceImpl
     upgradeManager.checkBaseline(BASELINE_VERSION);
   }
 
-  private boolean isSchemaVersionKnown() {
+  private boolean isSchemaVersionAhead() {
     if (upgradeManager.getCurrentVersion().isPresent()
         && upgradeManager.getMaxMigrationVersion().isPresent()
         && upgradeManager.getCurrentVersion().get().isNewerThan(upgradeManager.getMaxMigrationVersion().get().getVersion())) {

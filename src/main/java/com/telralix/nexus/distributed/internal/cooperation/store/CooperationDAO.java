@@ -14,14 +14,14 @@ import org.sonatype.nexus.datastore.api.DataAccess;
 public interface CooperationDAO
     extends DataAccess
 {
-  int insertCooperationLock(CooperationLockData CooperationLockData);
+  int insertCooperationLock(CooperationLockData cooperationLockData);
 
   int removeCooperationLock(@Param("cooperationKey") String cooperationKey,
       @Param("nodeId") String nodeId);
 
   Optional<CooperationLock> readCooperationLock(@Param("cooperationKey") String cooperationKey);
 
-  int reassignExpiredCooperationLock(CooperationLockData CooperationLockData);
+  int reassignExpiredCooperationLock(CooperationLockData cooperationLockData);
 
   Optional<Boolean> isActiveCooperation(@Param("cooperationKey") String cooperationKey);
 }

@@ -83,7 +83,7 @@ public class DistributedMigrationDatabaseV1ApiResource
     // is not reported until the result is cleared.
     return upgradeService.getClusterDatabaseUpgradeResult()
         .map(ApiClusterDatabaseMigrationResultDTO::from)
-        .orElseGet(this::get);
+        .orElseGet(this::getProgressWithoutResult);
   }
 
   /**
@@ -104,7 +104,7 @@ public class DistributedMigrationDatabaseV1ApiResource
   }
 
   // Fallback when no result is stored: in progress wins over migration required.
-  private ApiClusterDatabaseMigrationResultDTO get() {
+  private ApiClusterDatabaseMigrationResultDTO getProgressWithoutResult() {
     if (upgradeService.isInProgress()) {
       return ApiClusterDatabaseMigrationResultDTO.started();
     }

@@ -62,7 +62,7 @@ public class UpgradeModalStateContributor
     else {
       String key = zeroDownTimeUpgradeModalKey.getZeroDowntimeMarketingModalKey();
       modalClosed = key.equals("") || globalKeyValueStore.getKey(key)
-          .map(nexuskeyValue -> nexuskeyValue.getAsBoolean())
+          .map(keyValue -> keyValue.getAsBoolean())
           .orElse(false);
     }
     
