@@ -79,7 +79,7 @@ public class DatabaseDistributedCooperationRegistry
     CooperationLockData cooperationLockData = new CooperationLockData();
     cooperationLockData.setAcquired(false);
     cooperationLockData.setCooperationKey(cooperationKey);
-    cooperationLockData.setNodeId("dummy");
+    cooperationLockData.setNodeId(DUMMY_NODE_ID);
 
     return cooperationLockData;
   }

@@ -61,7 +61,7 @@ public class SupportZipCleanupTaskManager
     // creation.
     if (!doesTaskExist()) {
       TaskConfiguration taskConfig =
-          taskScheduler.createTaskConfigurationInstance("supportzip.cleanup");
+          taskScheduler.createTaskConfigurationInstance(SupportZipCleanupTaskDescriptor.TYPE_ID);
       taskConfig.setName(TASK_NAME);
 
       Cron run1amEveryDay = taskScheduler.getScheduleFactory().cron(new Date(), DAILY_CRON);
@@ -102,7 +102,7 @@ public class SupportZipCleanupTaskManager
   }
 
   private static boolean isCleanupTask(TaskInfo info) {
-    return "supportzip.cleanup".equals(info.getConfiguration().getTypeId());
+    return SupportZipCleanupTaskDescriptor.TYPE_ID.equals(info.getConfiguration().getTypeId());
   }
 
   /**
