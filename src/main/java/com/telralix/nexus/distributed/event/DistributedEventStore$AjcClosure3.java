@@ -20,7 +20,7 @@ public class DistributedEventStore$AjcClosure3 extends AroundClosure {
     String nodeId = (String) state[1];
     // The limit is held boxed in the state array and is unboxed back to int before the call.
     int limit = Conversions.intValue(state[2]);
-    java.lang.String continuationToken = (String) state[3];
+    String continuationToken = (String) state[3];
     OffsetDateTime nodeStartTime = (OffsetDateTime) state[4];
     JoinPoint joinPoint = (JoinPoint) state[5];
     return DistributedEventStore.readRemoteEvents_aroundBody2((DistributedEventStore) target, nodeId, limit, continuationToken, nodeStartTime, joinPoint);

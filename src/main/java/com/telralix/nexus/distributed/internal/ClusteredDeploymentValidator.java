@@ -104,7 +104,7 @@ public class ClusteredDeploymentValidator
       // Each heartbeat must carry a "version" entry. Two heartbeats with the same nodeId and
       // different versions make toMap throw on the duplicate key.
       differentVersionNodes = recentHeartbeatData.stream()
-          .filter(hb -> !(hb.nodeInfo().get("version").equals(runningVersion)))
+          .filter(hb -> !hb.nodeInfo().get("version").equals(runningVersion))
           .collect(Collectors.toMap(hb -> (String) hb.nodeInfo().get("nodeId"),
               hb -> (String) hb.nodeInfo().get("version")));
     }

@@ -13,7 +13,6 @@ public class EphemeralNodeAccess$AjcClosure1 extends AroundClosure {
    * getId body.
    */
   public Object run(Object[] args) {
-    Object[] state = super.state;
     return EphemeralNodeAccess.getId_aroundBody0((EphemeralNodeAccess) state[0], (JoinPoint) state[1]);
   }
 }

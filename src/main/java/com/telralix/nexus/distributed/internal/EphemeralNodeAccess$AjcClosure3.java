@@ -13,7 +13,6 @@ public class EphemeralNodeAccess$AjcClosure3 extends AroundClosure {
    * getClusterId body.
    */
   public Object run(Object[] args) {
-    Object[] state = super.state;
     return EphemeralNodeAccess.getClusterId_aroundBody2((EphemeralNodeAccess) state[0], (JoinPoint) state[1]);
   }
 }

@@ -104,8 +104,7 @@ public class EphemeralNodeAccess extends NodeAccessSupport {
 
   @Override
   public String toString() {
-    // NODE_ID is static, so this.NODE_ID reads the shared value.
-    return this.getClass().getSimpleName() + "{id='" + this.NODE_ID + "'}";
+    return getClass().getSimpleName() + "{id='" + NODE_ID + "'}";
   }
 
   // Bodies of the guarded methods, invoked through the AspectJ around-closures.

@@ -12,7 +12,6 @@ public class ClockStore$AjcClosure1 extends AroundClosure {
    * It unpacks the store at index 0 and the join point at index 1.
    */
   public Object run(Object[] args) {
-    Object[] state = super.state;
     return ClockStore.time_aroundBody0((ClockStore) state[0], (JoinPoint) state[1]);
   }
 }

@@ -112,7 +112,7 @@ public class DistributedEventProducer
 
     periodicJobService.startUsing();
     // The period is the whole-second value computed in the constructor.
-    publisherTask = periodicJobService.schedule((this::readDESEvents), eventFetchInterval);
+    publisherTask = periodicJobService.schedule(this::readDESEvents, eventFetchInterval);
   }
 
   @Override

@@ -1,7 +1,5 @@
 package com.telralix.nexus.distributed.internal.freeze;
 
-import com.google.common.base.Preconditions;
-
 import org.joda.time.DateTime;
 import org.sonatype.nexus.common.app.FreezeRequest;
 
@@ -30,7 +28,7 @@ public class FreezeRequestData
   }
 
   public void setId(final int id) {
-    this.id = Preconditions.checkNotNull(id);
+    this.id = id;
   }
 
   /**

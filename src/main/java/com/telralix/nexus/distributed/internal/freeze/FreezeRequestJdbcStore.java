@@ -101,10 +101,7 @@ public class FreezeRequestJdbcStore
    * Deletes any freeze request with a matching token
    */
   public boolean releaseByToken(final String token) {
-    if (update(DELETE_BY_TOKEN, stmt -> stmt.setString(1, token)) > 0) {
-      return true;
-    }
-    return false;
+    return update(DELETE_BY_TOKEN, stmt -> stmt.setString(1, token)) > 0;
   }
 
   /**

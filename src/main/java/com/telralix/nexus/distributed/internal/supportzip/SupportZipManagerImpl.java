@@ -68,14 +68,13 @@ public class SupportZipManagerImpl
   public List<SupportZipInfoData> getActiveNodesSupportZipInfo() {
     List<NodeHeartbeat> nodes = nodeHeartbeatStore.getActiveNodes();
     // The node id is read from the heartbeat's nodeInfo map under "nodeId" and cast to String.
-    List<SupportZipInfoData> activeNodesInfo = nodes.stream().
+    return nodes.stream().
         map(
             heartbeatData -> new SupportZipInfoData(
                 (String) heartbeatData.nodeInfo().get("nodeId"),
                 heartbeatData.hostname())
         )
         .collect(Collectors.toList());
-    return activeNodesInfo;
   }
 
   @Override
@@ -94,7 +93,7 @@ public class SupportZipManagerImpl
     String recipientNodeId = event.getRecipientNodeId();
     // Only the recipient generates. Every other node does nothing unless the recipient has dropped
     // out.
-    if (nodeId.equals(event.getRecipientNodeId())) {
+    if (nodeId.equals(recipientNodeId)) {
       runSupportZipGeneration(event.getRequest(), nodeId);
     }
     else if (!isActive(recipientNodeId)) {

@@ -139,12 +139,9 @@ public class ClusteredUpgradeServiceImpl
   }
 
   private boolean isSchemaVersionAhead() {
-    if (upgradeManager.getCurrentVersion().isPresent()
+    return upgradeManager.getCurrentVersion().isPresent()
         && upgradeManager.getMaxMigrationVersion().isPresent()
-        && upgradeManager.getCurrentVersion().get().isNewerThan(upgradeManager.getMaxMigrationVersion().get().getVersion())) {
-      return true;
-    }
-    return false;
+        && upgradeManager.getCurrentVersion().get().isNewerThan(upgradeManager.getMaxMigrationVersion().get().getVersion());
   }
 
   @Override
@@ -220,10 +217,7 @@ public class ClusteredUpgradeServiceImpl
   }
 
   private static boolean isNonRecoverableError(final ClusterDatabaseUpgradeResult result) {
-    if (result.isError() && !Boolean.TRUE.equals(result.isRecoverable())) {
-      return true;
-    }
-    return false;
+    return result.isError() && !Boolean.TRUE.equals(result.isRecoverable());
   }
 
   /**
@@ -316,10 +310,7 @@ public class ClusteredUpgradeServiceImpl
       Map<String, Object> nodeInfo = node.nodeInfo();
 
       // Compares exact strings against this node's application version.
-      if (nodeInfo.containsKey("version") && nodeInfo.get("version").toString().equals(applicationVersion)) {
-        return true;
-      }
-      return false;
+      return nodeInfo.containsKey("version") && nodeInfo.get("version").toString().equals(applicationVersion);
     });
   }
 

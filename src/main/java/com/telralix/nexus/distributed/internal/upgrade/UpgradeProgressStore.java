@@ -18,7 +18,6 @@ import javax.annotation.Nullable;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.common.cooperation2.Cooperation2;
-import org.sonatype.nexus.common.cooperation2.Cooperation2Factory;
 import org.sonatype.nexus.common.cooperation2.Cooperation2Selector;
 import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.common.node.NodeAccess;
@@ -91,7 +90,7 @@ public class UpgradeProgressStore
     // prefer the distributed selector when one is available
     Cooperation2Selector selector = distributedCooperation2Selector != null ?
         distributedCooperation2Selector : cooperation2Selector;
-    this.cooperation = ((Cooperation2Factory) checkNotNull(selector.select()))
+    this.cooperation = checkNotNull(selector.select())
         .configure()
         .build("distributed_upgrade_progress");
   }
@@ -126,14 +125,12 @@ public class UpgradeProgressStore
   @VisibleForTesting
   boolean doSetInProgress() {
     // A stale flag reads as absent here, so it is overwritten and this node takes ownership.
-    boolean isInProgress = isPresent();
-    if (isInProgress) {
+    if (isPresent()) {
       return false;
     }
     // Cluster time rather than local time, so every node judges the expiry the same way.
-    OffsetDateTime offsetDateTime = clock.clusterTime();
     globalKeyValueStore.setKey(new NexusKeyValue(UPGRADE_LOCK, ValueType.OBJECT,
-        new UpgradeData(nodeAccess.getId(), offsetDateTime)));
+        new UpgradeData(nodeAccess.getId(), clock.clusterTime())));
     return true;
   }
 
@@ -165,9 +162,8 @@ public class UpgradeProgressStore
   boolean doClearInProgress() {
     // Only the node that set the flag removes it, even when the flag is stale. A flag owned by
     // another node is left alone.
-    Optional.ofNullable(getUpgradeData())
-        .filter(progress -> progress.filter(upgradeData -> nodeAccess.getId().equals(upgradeData.getNodeId()))
-            .isPresent())
+    getUpgradeData()
+        .filter(upgradeData -> nodeAccess.getId().equals(upgradeData.getNodeId()))
         .ifPresent(upgradeData -> globalKeyValueStore.removeKey(UPGRADE_LOCK));
     // Always true, so a clear counts as done even when nothing was removed.
     return true;
@@ -187,8 +183,7 @@ public class UpgradeProgressStore
   private Optional<UpgradeData> getUpgradeData() {
     Optional<NexusKeyValue> key = globalKeyValueStore.getKey(UPGRADE_LOCK);
     if (key.isPresent()) {
-      UpgradeData upgradeData = key.get().getAsObject(mapper, UpgradeData.class);
-      return Optional.of(upgradeData);
+      return Optional.of(key.get().getAsObject(mapper, UpgradeData.class));
     }
     return Optional.empty();
   }

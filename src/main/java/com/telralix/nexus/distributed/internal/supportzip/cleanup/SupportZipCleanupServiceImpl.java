@@ -135,12 +135,7 @@ public class SupportZipCleanupServiceImpl
 
   private boolean isCreatedWeekAgo(final LocalDateTime createdDate, final LocalDateTime now) {
     // Counts whole days. An age of 6 days 23 hours gives 6, so the blob is kept.
-    long delta = ChronoUnit.DAYS.between(createdDate, now);
-    if (delta >= EXPIRY_IN_DAYS) {
-      return true;
-    }
-
-    return false;
+    return ChronoUnit.DAYS.between(createdDate, now) >= EXPIRY_IN_DAYS;
   }
 
   private String getBlobPath(final String blobstoreName, final BlobId blobId) {

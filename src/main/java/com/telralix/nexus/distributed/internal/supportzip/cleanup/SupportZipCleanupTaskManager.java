@@ -112,13 +112,10 @@ public class SupportZipCleanupTaskManager
   private Predicate<TaskInfo> scheduleMatches() {
     Cron cron = taskScheduler.getScheduleFactory().cron(new Date(), DAILY_CRON);
 
-    return (taskInfo) -> {
+    return taskInfo -> {
       Schedule schedule = taskInfo.getSchedule();
 
-      if (schedule instanceof Cron && cron.getCronExpression().equals(((Cron) schedule).getCronExpression())) {
-        return true;
-      }
-      return false;
+      return schedule instanceof Cron && cron.getCronExpression().equals(((Cron) schedule).getCronExpression());
     };
   }
 

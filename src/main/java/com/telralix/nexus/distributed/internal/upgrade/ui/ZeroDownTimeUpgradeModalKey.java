@@ -43,8 +43,8 @@ public class ZeroDownTimeUpgradeModalKey
   protected String getZeroDowntimeMarketingModalKey() {
     try {
       User user = securitySystem.currentUser();
-      return (user == null || AnonymousHelper.isAnonymous(securityHelper.subject())) ? ("")
-          : ("zeroDowntimeMarketingModal." + user.getSource() + "." + user.getUserId() + ".closed");
+      return (user == null || AnonymousHelper.isAnonymous(securityHelper.subject())) ? ""
+          : "zeroDowntimeMarketingModal." + user.getSource() + "." + user.getUserId() + ".closed";
     }
     catch (UserNotFoundException e) {
       return null;
